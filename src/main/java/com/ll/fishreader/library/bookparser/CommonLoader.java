@@ -53,7 +53,7 @@ public class CommonLoader extends AbstractLoader {
   }
   
   @Override
-  public JSONObject doLoad(Context ctx, JSONObject params, Object options) {
+  public synchronized JSONObject doLoad(Context ctx, JSONObject params, Object options) {
     // Created lazily because the chain needs a Context, which only arrives with the first load.
     if (parserChain == null) {
       parserChain = new ParserChain(ctx);
@@ -239,9 +239,9 @@ public class CommonLoader extends AbstractLoader {
       if (TextUtils.isEmpty(oldId)) {
         throw new RuntimeException("该章节没有id");
       }
-      // On a cache hit response_json stays null, so this line throws and the id search is skipped;
-      // only the title searches run for cached lists.
-      String newId = response_json.optString("chapter_id");
+      // On a cache hit response_json stays null: the server's mapped id belongs to the chapter that
+      // fetched the list, so the chapter's own id is looked up instead.
+      String newId = response_json != null ? response_json.optString("chapter_id") : null;
       if (TextUtils.isEmpty(newId)) {
         LogUtils.i(String.format(Locale.getDefault(), "服务端没有映射新id,使用旧id[%s]查找![%s], source [%s]", oldId, chapter.getTitle(), key));
         // With no mapped id from the server, the chapter's own id is looked up in the backup list.

@@ -66,6 +66,20 @@ public class EntryTest {
     }
 
     @Test
+    public void aLoadWaitsForTheLoadThatIsRunning() throws Exception {
+        TestServer.PAGES.put("book.3g.test/slow", new MockResponse().setBody(ONE).setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        Entry entry = new Entry();
+        RecordingListener listener = new RecordingListener();
+        entry.doLoadAsync(ctx, METHOD, params(chapter("c1", "b1", "http://book.3g.test/slow", "One", "s1")), listener);
+        while (!TestServer.REQUESTS.contains("book.3g.test/slow")) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, entry.doLoad(ctx, METHOD, params(chapter("c2", "b1", "http://book.3g.test/one", "One", "s1")))
+                .getJSONArray("chapters").length());
+        assertEquals(Arrays.asList("0 null", "1 null", "finish One a\nb null c1"), listener.calls());
+    }
+
+    @Test
     public void failedChapterIsRetriedAtABackupSource() throws Exception {
         page(BOOK_SERVER + "book/detail?book_id=b1", "{\"code\":0,\"data\":{\"from\":[\"s1\",\"s2\"]}}");
         page(BOOK_SERVER + "book/chapters?book_id=b1&source=s2", "{\"code\":0,\"data\":{\"chapter_id\":\"n1\""

@@ -70,11 +70,12 @@ public class RulesTest {
         page(BOOK_SERVER + "book/detail?book_id=b5", "{\"code\":0,\"data\":{\"from\":[\"S1\",\"s2\"]}}");
         page(BOOK_SERVER + "book/chapters?book_id=b5&source=s2", "{\"code\":0,\"data\":{\"chapters\":["
                 + "{\"chapter_id\":\"x\",\"title\":\"Chapter 1 Rain\",\"link\":\"" + RIGHT + "\"},"
-                + "{\"chapter_id\":\"y\",\"title\":\"Chapter 2 Snow\",\"link\":\"" + RIGHT + "\"}]}}");
+                + "{\"chapter_id\":\"y\",\"title\":\"Chapter 2 Snow\",\"link\":\"" + WRONG + "\"},"
+                + "{\"chapter_id\":\"c2\",\"title\":\"Other\",\"link\":\"" + RIGHT + "\"}]}}");
         JSONObject result = new Entry().doLoad(RuntimeEnvironment.getApplication(), "method_common_loader"
                 , params(chapter("c1", "b5", "http://book.3g.test/gone", "Chapter 1 Rain", "s1")
                         , chapter("c2", "b5", "http://book.3g.test/gone", "Chapter 2 Snow", "s1")));
-        assertEquals(2, result.getJSONArray("chapters").length());
+        assertEquals("c2", result.getJSONArray("chapters").getJSONObject(1).getString("chapter_id"));
         int listRequests = 0;
         for (String request : TestServer.REQUESTS) {
             assertFalse(request, request.contains("source=S1&"));

@@ -8,6 +8,8 @@ import com.ll.fishreader.library.bookparser.utils.Html;
 
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -39,11 +41,13 @@ public class XcxsParser extends AbstractParser {
             String html = contentEl.html();
             // 正文可能被包在 document.write(decodeURIComponent("...")) 脚本中
             if (html.contains("decodeURIComponent")) {
-                // URLDecoder.decode runs over the whole HTML, not just the quoted argument. Any
-                // literal "+" or "%" elsewhere in the text is also decoded, so "+" becomes a
-                // space.
-                html = URLDecoder.decode(html).replace("<script>document.write(decodeURIComponent(\"", "")
-                        .replace("\"));</script>", "");
+                // Only the quoted argument is decoded, and like decodeURIComponent it keeps "+".
+                Matcher matcher = Pattern.compile("<script>document.write\\(decodeURIComponent\\(\"(.*?)\"\\)\\);</script>").matcher(html);
+                StringBuffer decoded = new StringBuffer();
+                while (matcher.find()) {
+                    matcher.appendReplacement(decoded, Matcher.quoteReplacement(URLDecoder.decode(matcher.group(1).replace("+", "%2B"))));
+                }
+                html = matcher.appendTail(decoded).toString();
             }
             // URL stripping runs after decoding, so URLs hidden in the encoded script are removed
             // too.
