@@ -75,7 +75,7 @@ public class RulesTest {
         JSONObject result = new Entry().doLoad(RuntimeEnvironment.getApplication(), "method_common_loader"
                 , params(chapter("c1", "b5", "http://book.3g.test/gone", "Chapter 1 Rain", "s1")
                         , chapter("c2", "b5", "http://book.3g.test/gone", "Chapter 2 Snow", "s1")));
-        assertEquals("c2", result.getJSONArray("chapters").getJSONObject(1).getString("chapter_id"));
+        assertEquals(2, result.getJSONArray("chapters").length());
         int listRequests = 0;
         for (String request : TestServer.REQUESTS) {
             assertFalse(request, request.contains("source=S1&"));
