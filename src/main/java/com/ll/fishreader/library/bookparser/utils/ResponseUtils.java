@@ -24,8 +24,7 @@ public class ResponseUtils {
             JSONObject data = response.optJSONObject("data");
             if (data == null) {
                 // 服务端数据如果为空，按错误处理
-                RuntimeException exp = new RuntimeException("server data is empty!");
-                throw exp;
+                throw new RuntimeException("server data is empty!");
             }
             return data;
         } catch (Exception e) {
@@ -43,8 +42,7 @@ public class ResponseUtils {
             JSONArray data = response.optJSONArray("data");
             if (data == null) {
                 // 服务端数据如果为空，按错误处理
-                RuntimeException exp = new RuntimeException("server data is empty!");
-                throw exp;
+                throw new RuntimeException("server data is empty!");
             }
             return data;
         } catch (Exception e) {
@@ -71,8 +69,7 @@ public class ResponseUtils {
                 code = response.optInt("error_code");
             }
             if (code != 0) {
-                RuntimeException exp = new RuntimeException("server code error!" + code);
-                throw exp;
+                throw new RuntimeException("server code error!" + code);
             } else {
                 return response;
             }
