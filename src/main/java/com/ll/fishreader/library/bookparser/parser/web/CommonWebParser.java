@@ -110,10 +110,10 @@ public class CommonWebParser extends AbstractParser {
         if (config == null || config.getHostConfigList() == null) {
             return false;
         }
-        String url = request.url().host();
-        for (HostConfig config1 : config.getHostConfigList()) {
-            if (url.contains(config1.getHost())) {
-                currentHostConfig = config1;
+        String host = request.url().host();
+        for (HostConfig hostConfig : config.getHostConfigList()) {
+            if (host.contains(hostConfig.getHost())) {
+                currentHostConfig = hostConfig;
                 return true;
             }
         }
