@@ -65,9 +65,9 @@ public class ParamsUtils {
         }
         JSONArray jsonArray = new JSONArray();
         for (ChapterInfoBean data : chapterList) {
-            JSONObject jsonDate = toChapterData(data);
-            if (jsonDate != null) {
-                jsonArray.put(jsonDate);
+            JSONObject jsonData = toChapterData(data);
+            if (jsonData != null) {
+                jsonArray.put(jsonData);
             }
         }
         return jsonArray;
@@ -79,9 +79,9 @@ public class ParamsUtils {
         }
         List<JSONObject> chapterDataList = new ArrayList<>();
         for (ChapterInfoBean data : chapterList) {
-            JSONObject jsonDate = toChapterData(data);
-            if (jsonDate != null) {
-                chapterDataList.add(jsonDate);
+            JSONObject jsonData = toChapterData(data);
+            if (jsonData != null) {
+                chapterDataList.add(jsonData);
             }
         }
         return chapterDataList;
@@ -92,16 +92,16 @@ public class ParamsUtils {
      */
     public static JSONObject toChapterData(ChapterInfoBean data) {
 
-        JSONObject jsonDate = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         try {
-            jsonDate.put("title", data.getTitle());
-            jsonDate.put("body", data.getBody());
-            jsonDate.put("chapter_source", data.getChapterSource());
-            jsonDate.put("chapter_id", data.getChapterId());
+            jsonData.put("title", data.getTitle());
+            jsonData.put("body", data.getBody());
+            jsonData.put("chapter_source", data.getChapterSource());
+            jsonData.put("chapter_id", data.getChapterId());
         } catch (JSONException e) {
-            jsonDate = null;
+            jsonData = null;
         }
-        return jsonDate;
+        return jsonData;
     }
 
     /**
