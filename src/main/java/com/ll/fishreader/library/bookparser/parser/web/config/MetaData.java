@@ -10,7 +10,7 @@ public class MetaData {
         return configVersion;
     }
 
-    public void setConfigVersion(int cofigVersion) {
-        this.configVersion = cofigVersion;
+    public void setConfigVersion(int configVersion) {
+        this.configVersion = configVersion;
     }
 }
